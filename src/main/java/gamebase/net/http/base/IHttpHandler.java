@@ -1,0 +1,5 @@
+package gamebase.net.http.base;
+
+public interface IHttpHandler {
+
+}

@@ -1,0 +1,141 @@
+package gamebase.net.http.vertx;
+
+import gamebase.net.base.config.NetConfig;
+import gamebase.net.http.base.HttpConfig;
+import gamebase.net.http.base.HttpHandler;
+import gamebase.net.http.base.HttpInterface;
+import gamebase.net.http.base.HttpMethodEnum;
+import gamebase.net.http.base.IHttpHandler;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.VertxOptions;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpMethod;
+import io.vertx.core.http.HttpServer;
+import io.vertx.core.http.HttpServerOptions;
+import io.vertx.core.net.JksOptions;
+import io.vertx.ext.web.Router;
+import io.vertx.ext.web.handler.BodyHandler;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.reflections.ReflectionUtils;
+import org.reflections.Reflections;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class VertxHttpServer {
+
+    private static Logger logger = LoggerFactory.getLogger(VertxHttpServer.class);
+    private Vertx vertx;
+    private HttpConfig httpConfig = new HttpConfig();
+
+    public VertxHttpServer() {
+        this.vertx = Vertx.vertx();
+    }
+
+    public VertxHttpServer(VertxOptions options) {
+        this.vertx = Vertx.vertx(options);
+    }
+
+    public void init(HttpConfig httpConfig) {
+        this.httpConfig = httpConfig;
+    }
+
+    public void start(int port, String... packageNames) {
+        this.start("0.0.0.0", port, packageNames);
+    }
+
+    public void start(String host, int port, String... packageNames) {
+        try {
+            // Create an HTTP server
+            HttpServer server = null;
+            if (!httpConfig.isUseHttps()) {
+                server = vertx.createHttpServer();
+            } else {
+                // The same password is used whether the keystore comes from the classpath or from
+                // a path.
+                JksOptions option = new JksOptions().setPassword(httpConfig.getHttpsCertPassword());
+                if (StringUtils.isEmpty(httpConfig.getHttpsCertPath())) {
+                    // With no path configured, "https.jks" is loaded from the classpath. The whole
+                    // file is read in one call sized by available().
+                    InputStream in = VertxHttpServer.class.getClassLoader().getResourceAsStream("https.jks");
+                    byte[] b = new byte[in.available()];
+                    in.read(b);
+                    option.setValue(Buffer.buffer(b));
+                } else {
+                    option.setPath(httpConfig.getHttpsCertPath());
+                }
+                server = vertx.createHttpServer(new HttpServerOptions().setSsl(true).setKeyStoreOptions(option));
+            }
+            // Create a Router
+            Router router = Router.router(vertx);
+            // A set, so a class found through overlapping packages is registered only once.
+            Set<Class<?>> classSet = new HashSet<>();
+            for (String packageName : packageNames) {
+                Reflections reflections = new Reflections(packageName);
+                classSet.addAll(reflections.getTypesAnnotatedWith(HttpHandler.class));
+            }
+            // Registered before the handler routes, so request bodies are read before any handler
+            // runs.
+            router.route().handler(BodyHandler.create());
+            for (Class<?> clz : classSet) {
+                HttpHandler anno = clz.getAnnotation(HttpHandler.class);
+                String basePath = anno.basePath();
+                // Each handler class needs a public no-arg constructor. One instance is shared by
+                // all its routes and worker threads.
+                IHttpHandler handler = (IHttpHandler) clz.newInstance();
+                Set<Method> methods = ReflectionUtils.getAllMethods(clz, ReflectionUtils.withAnnotation(HttpInterface.class));
+                for (Method method : methods) {
+                    HttpInterface methodAnnotation = method.getAnnotation(HttpInterface.class);
+                    String realPath = basePath + methodAnnotation.path();
+                    HttpMethod methodType = this.getHttpMethod(methodAnnotation.httpMethod());
+                    // Invoke the handler method in a worker thread, unordered
+                    router.route(methodType, realPath).blockingHandler(routingContext -> {
+                        try {
+                            method.invoke(handler, routingContext);
+                        } catch (Exception e) {
+                            logger.error("invoke error:", e);
+                            // A failed invoke still ends the response, so the client is not left
+                            // waiting.
+                            routingContext.response().end("error");
+                        }
+                    }, false);
+                }
+            }
+            // Pass the router's "accept" method to the request handler.
+            server.requestHandler(router::accept)
+                    .listen(port, host); // Listening on port
+        } catch (Exception e) {
+            logger.error("init error:", e);
+        }
+    }
+
+    private HttpMethod getHttpMethod(HttpMethodEnum method) {
+        switch (method) {
+            case GET:
+                return HttpMethod.GET;
+            case POST:
+                return HttpMethod.POST;
+            // Any method other than GET or POST is routed as POST.
+            default:
+                return HttpMethod.POST;
+        }
+    }
+
+    public Vertx getVertx() {
+        return vertx;
+    }
+
+    public static void main(String[] args) {
+        // This sets a static flag in NetConfig, but this server reads httpConfig, not that flag.
+        NetConfig.DEFAULT_VERTX_USE_HTTPS = true;
+        VertxHttpServer server = new VertxHttpServer();
+        server.start(8080, "gamebase.net.http.vertx");
+    }
+
+}
