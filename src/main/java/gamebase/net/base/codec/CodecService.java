@@ -893,8 +893,8 @@ public class CodecService {
 		byte broadcastComp = dataBuffer.readByte();
 
 		SecurityEnum broadcastSecurityType = SecurityEnum.getSecurityEnum(broadcastAlg);
-		clientChannel.setSecurityType(broadcastSecurityType);
-		clientChannel.setCompressType(CompressEnum.getCompressEnum(broadcastComp));
+		clientChannel.setBroadcastSecurityType(broadcastSecurityType);
+		clientChannel.setBroadcastCompressType(CompressEnum.getCompressEnum(broadcastComp));
 
 		short broadcastDataKeyLength = dataBuffer.readShort();
 		byte[] broadcastDataKey = new byte[broadcastDataKeyLength];

@@ -45,7 +45,6 @@ public class NettyAsyncContext implements AsyncContext {
         listeners = new ArrayList<>();
     }
 
-    @Override
     public AsyncContext startAsync(ServletRequest servletRequest, ServletResponse servletResponse) {
         // Replaces the request given to the constructor, so later dispatches use the wrapped pair
         // passed here.
@@ -169,7 +168,6 @@ public class NettyAsyncContext implements AsyncContext {
         return timeout;
     }
 
-    @Override
     public boolean isAsyncStarted() {
         return asyncStarted;
     }
