@@ -83,6 +83,20 @@ public class KCPClient extends KCPBase implements Runnable {
 	}
 
 	/**
+	 * A server reads the conv right after the sign byte of a redundancy frame to find the channel,
+	 * so this client's conv (little-endian) goes there; the rest follows unchanged.
+	 */
+	@Override
+	public void sendMsgSrcData(ByteBuf msg, KCP kcp) {
+		ByteBuf data = PooledByteBufAllocator.DEFAULT.buffer(8 + msg.readableBytes());
+		data.writeByte(msg.readByte());
+		data.writeLongLE(conv);
+		data.writeBytes(msg);
+		msg.release();
+		super.sendMsgSrcData(data, kcp);
+	}
+
+	/**
 	 * kcp发包
 	 */
 	public void send(ByteBuf bb) {
