@@ -32,7 +32,7 @@ public class VertxHttpServer {
 
     private static Logger logger = LoggerFactory.getLogger(VertxHttpServer.class);
     private Vertx vertx;
-    private HttpConfig httpConfig = new HttpConfig();
+    private HttpConfig httpConfig = HttpConfig.newConfig().useHttps(NetConfig.DEFAULT_VERTX_USE_HTTPS).httpsCertPath(NetConfig.DEFAULT_VERTX_HTTPS_CERT_PATH).httpsCertPassword(NetConfig.DEFAULT_VERTX_HTTPS_CERT_PASSWORD);
 
     public VertxHttpServer() {
         this.vertx = Vertx.vertx();
@@ -132,7 +132,6 @@ public class VertxHttpServer {
     }
 
     public static void main(String[] args) {
-        // This sets a static flag in NetConfig, but this server reads httpConfig, not that flag.
         NetConfig.DEFAULT_VERTX_USE_HTTPS = true;
         VertxHttpServer server = new VertxHttpServer();
         server.start(8080, "gamebase.net.http.vertx");
