@@ -1,7 +1,6 @@
 package gamebase.net.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.ByteStreams;
 
@@ -88,13 +87,12 @@ public class NettyHttpServerTest {
         assertEquals(404, status("POST", base + "/test/hello", "x"));
         assertEquals(500, status("GET", base + "/test/fail", null));
         // Only the head is sent: the server refuses from Content-Length, without waiting for the
-        // body, and closes the connection (its 413 answer can't pass the encoder, which stands
-        // after the aggregator in the pipeline).
+        // body, with the aggregator's 413 answer.
         try (Socket socket = new Socket(host, port)) {
             socket.setSoTimeout(5000);
             socket.getOutputStream().write(("POST /test/echo HTTP/1.1\r\nHost: " + host + "\r\nContent-Length: 2048\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
-            assertTrue(statusLine, statusLine == null || statusLine.startsWith("HTTP/1.1 413"));
+            assertEquals("HTTP/1.1 413 Request Entity Too Large", statusLine);
         }
     }
 

@@ -57,6 +57,7 @@ public class NettyHttpInitializer extends ChannelInitializer<SocketChannel> {
         }
 
         p.addLast("decoder", new HttpRequestDecoder());// 负责解码 byte[] --> HttpRequest
+        p.addLast("encoder", new HttpResponseEncoder());// 负责编码 HttpResponse --> byte[]
         // Bodies over the configured length get the aggregator's own reply first; the throw then
         // sends the error down the pipeline to exceptionCaught, which closes the channel.
         p.addLast("aggregator", new HttpObjectAggregator(httpConfig.getMaxContentLength()) {
@@ -66,7 +67,6 @@ public class NettyHttpInitializer extends ChannelInitializer<SocketChannel> {
                 throw new UnsupportedOperationException("Message Oversized");
             }
         });
-        p.addLast("encoder", new HttpResponseEncoder());// 负责编码 HttpResponse --> byte[]
         // The handler must come after the aggregator because it only accepts FullHttpRequest.
         p.addLast("servlet", new NettyHttpHandler(servletContext, handlerManager));
     }
