@@ -25,11 +25,12 @@ public class VertxHttpServerTest {
     @Test
     public void test1AnswersOverHttpsAsMainAsks() throws Exception {
         VertxHttpServer server;
+        boolean useHttps = NetConfig.DEFAULT_VERTX_USE_HTTPS;
         NetConfig.DEFAULT_VERTX_USE_HTTPS = true;
         try {
             server = new VertxHttpServer();
         } finally {
-            NetConfig.DEFAULT_VERTX_USE_HTTPS = false;
+            NetConfig.DEFAULT_VERTX_USE_HTTPS = useHttps;
         }
         assertTest1Answers(server, "https");
     }
