@@ -17,10 +17,10 @@ public abstract class BaseNet implements INet {
 	 * returns at once.
 	 */
 	private void tryBindPort(InetSocketAddress socketAddress) throws Exception {
-		Socket s = new Socket();
-		s.setSoLinger(false, 0);
-		s.bind(socketAddress);
-		s.close();
+		try (Socket s = new Socket()) {
+			s.setSoLinger(false, 0);
+			s.bind(socketAddress);
+		}
 	}
 
 	/**

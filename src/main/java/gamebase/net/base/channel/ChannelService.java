@@ -149,10 +149,9 @@ public class ChannelService {
 						}
 					}
 
-					// Unlike the channel pass, this runs at exactly the cap too, where cleanCount
-					// is 0 and the decrement still removes one entry before breaking.
+					// 被顶数据超出保留数量时，按从旧到新删掉多余的
 					cleanCount = beReplacedData.size() - BE_REPLACED_DATA_KEEP_MAX_COUNT;
-					if (beReplacedData.size() >= BE_REPLACED_DATA_KEEP_MAX_COUNT) {
+					if (cleanCount > 0) {
 						List<BeReplacedData> beReplacedDelList = Lists.newArrayList(beReplacedData.values());
 						
 						Collections.sort(beReplacedDelList, new Comparator<BeReplacedData>() {
@@ -234,7 +233,7 @@ public class ChannelService {
 				NetChannel oldPS = roleData.get(channel.getRid());
 				if (oldPS != null) {
 					if (oldPS.getChannelId().equals(channel.getChannelId())) {
-						roleData.remove(channel.getRid());
+						roleData.remove(channel.getRid(), oldPS);
 					}
 				}
 			}

@@ -16,9 +16,9 @@ public enum SecurityEnum {
      */
     CLEAR(0, ISecurity.CLEAR, null, null),
     /**
-     * aes加密
+     * aes加密,默认配置启动时随机生成,与客户端共用密钥时用setDefaultConfig设置
      */
-    AES(1, new AesSecurity(), new AesConfig("default_iv".getBytes(), "default_datakey".getBytes()), "AES/CBC/NoPadding");
+    AES(1, new AesSecurity(), new AesConfig(), "AES/CBC/NoPadding");
     /**
      * 加密类型key
      */
@@ -46,6 +46,9 @@ public enum SecurityEnum {
         this.key = (byte) key;
         this.security = security;
         this.defaultConfig = config;
+        if (config != null) {
+            config.init();
+        }
         this.transformation = transformation;
     }
 

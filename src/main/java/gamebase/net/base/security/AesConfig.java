@@ -18,14 +18,6 @@ public class AesConfig extends SecurityConfig {
     public AesConfig() {
     }
 
-    /**
-     * iv和密钥截断或补0到16字节
-     */
-    public AesConfig(byte[] iv, byte[] dataKey) {
-        this.iv = Arrays.copyOf(iv, KEY_LENGTH);
-        this.dataKey = Arrays.copyOf(dataKey, KEY_LENGTH);
-    }
-
     @Override
     public void init() {
         iv = new byte[KEY_LENGTH];
