@@ -23,7 +23,13 @@ public class HttpHandlerService {
             for (Class<?> clz : classSet) {
                 HttpHandler anno = clz.getAnnotation(HttpHandler.class);
                 String basePath = anno.basePath();
-                IHttpHandler handler = (IHttpHandler) clz.newInstance();
+                IHttpHandler handler;
+                try {
+                    handler = (IHttpHandler) clz.newInstance();
+                } catch (Exception e) {
+                    logger.error("handler newInstance error:" + clz, e);
+                    continue;
+                }
                 Set<Method> methods = ReflectionUtils.getAllMethods(clz, ReflectionUtils.withAnnotation(HttpInterface.class));
                 for (Method method : methods) {
                     HttpInterface methodAnnotation = method.getAnnotation(HttpInterface.class);

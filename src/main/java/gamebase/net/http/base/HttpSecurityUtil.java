@@ -60,7 +60,7 @@ public class HttpSecurityUtil {
             // 解密
             contentDecode = getDecryptClipher(securityType).doFinal(contentDecode);
         } catch (Exception e) {
-            logger.error("decrypt error:", e);
+            throw new IllegalArgumentException("decrypt error", e);
         }
         return contentDecode;
     }

@@ -1,5 +1,7 @@
 package gamebase.net.http.netty;
 
+import com.google.common.io.Resources;
+
 import gamebase.net.http.base.HttpConfig;
 import gamebase.net.http.base.HttpHandlerService;
 import gamebase.net.http.netty.base.core.NettyServletContext;
@@ -78,21 +80,21 @@ public class NettyHttpInitializer extends ChannelInitializer<SocketChannel> {
 
         InputStream inputStream;
         // With no path configured the keystore is read from the classpath; a missing resource
-        // yields a null stream.
+        // throws.
         if (StringUtils.isEmpty(httpConfig.getHttpsCertPath())) {
-            inputStream = NettyHttpInitializer.class.getClassLoader().getResourceAsStream("https.jks");
+            inputStream = Resources.getResource(NettyHttpInitializer.class, "/https.jks").openStream();
         } else {
             inputStream = new FileInputStream(httpConfig.getHttpsCertPath());
         }
         // The same password opens the keystore and each key inside it.
-        ks.load(inputStream, passArray);
+        try (InputStream in = inputStream) {
+            ks.load(in, passArray);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, passArray);
         // Null trust managers and random source fall back to the platform defaults; no client
         // certificates are requested.
         sslContext.init(kmf.getKeyManagers(), null, null);
-        // The stream is closed only on success; an exception from load or init leaves it open.
-        inputStream.close();
         return sslContext;
     }
 }

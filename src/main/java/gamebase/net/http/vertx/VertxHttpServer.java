@@ -1,5 +1,7 @@
 package gamebase.net.http.vertx;
 
+import com.google.common.io.Resources;
+
 import gamebase.net.base.config.NetConfig;
 import gamebase.net.http.base.HttpConfig;
 import gamebase.net.http.base.HttpHandler;
@@ -17,7 +19,6 @@ import io.vertx.core.net.JksOptions;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.handler.BodyHandler;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,11 +47,15 @@ public class VertxHttpServer {
         this.httpConfig = httpConfig;
     }
 
-    public void start(int port, String... packageNames) {
-        this.start("0.0.0.0", port, packageNames);
+    public boolean start(int port, String... packageNames) {
+        return this.start("0.0.0.0", port, packageNames);
     }
 
-    public void start(String host, int port, String... packageNames) {
+    /**
+     * False when the keystore, a handler class or the routes fail to load; listen itself is
+     * asynchronous.
+     */
+    public boolean start(String host, int port, String... packageNames) {
         try {
             // Create an HTTP server
             HttpServer server = null;
@@ -61,12 +66,9 @@ public class VertxHttpServer {
                 // a path.
                 JksOptions option = new JksOptions().setPassword(httpConfig.getHttpsCertPassword());
                 if (StringUtils.isEmpty(httpConfig.getHttpsCertPath())) {
-                    // With no path configured, "https.jks" is loaded from the classpath. The whole
-                    // file is read in one call sized by available().
-                    InputStream in = VertxHttpServer.class.getClassLoader().getResourceAsStream("https.jks");
-                    byte[] b = new byte[in.available()];
-                    in.read(b);
-                    option.setValue(Buffer.buffer(b));
+                    // With no path configured, "https.jks" is read whole from the classpath; a
+                    // missing resource throws.
+                    option.setValue(Buffer.buffer(Resources.toByteArray(Resources.getResource(VertxHttpServer.class, "/https.jks"))));
                 } else {
                     option.setPath(httpConfig.getHttpsCertPath());
                 }
@@ -110,8 +112,10 @@ public class VertxHttpServer {
             // Pass the router's "accept" method to the request handler.
             server.requestHandler(router::accept)
                     .listen(port, host); // Listening on port
+            return true;
         } catch (Exception e) {
             logger.error("init error:", e);
+            return false;
         }
     }
 

@@ -108,15 +108,18 @@ public class NettyAsyncContext implements AsyncContext {
             @Override
             public void run() {
                 try {
-                    filterChain.doFilter(httpRequest, servletResponse);
-                    // Iterates over a copy, so a listener that calls addListener during onComplete
-                    // does not break the loop.
-                    for (AsyncListener listener : ImmutableList.copyOf(listeners)) {
-                        listener.onComplete(new AsyncEvent(NettyAsyncContext.this));
+                    try {
+                        filterChain.doFilter(httpRequest, servletResponse);
+                    } finally {
+                        // Iterates over a copy, so a listener that calls addListener during
+                        // onComplete does not break the loop.
+                        for (AsyncListener listener : ImmutableList.copyOf(listeners)) {
+                            listener.onComplete(new AsyncEvent(NettyAsyncContext.this));
+                        }
                     }
                 } catch (Exception e) {
-                    // Any failure in the chain or a listener is only logged, and the remaining
-                    // listeners are skipped.
+                    // The listeners are told of completion even when the chain fails; a failure
+                    // is logged, and a listener that throws skips the remaining ones.
                     logger.error("dispatch error:", e);
                 }
             }
@@ -125,13 +128,16 @@ public class NettyAsyncContext implements AsyncContext {
 
     @Override
     public void complete() {
-        // Listeners are told first and the output stream is closed after. A listener that throws
-        // stops the close, and the error is only logged.
+        // Listeners are told first and the output stream is closed after, also when a listener
+        // throws; the error is only logged.
         try {
-            for (AsyncListener listener : listeners) {
-                listener.onComplete(new AsyncEvent(this, servletRequest, servletResponse));
+            try {
+                for (AsyncListener listener : listeners) {
+                    listener.onComplete(new AsyncEvent(this, servletRequest, servletResponse));
+                }
+            } finally {
+                servletResponse.getOutputStream().close();
             }
-            servletResponse.getOutputStream().close();
         } catch (Exception e) {
             logger.error("complete error:", e);
         }
