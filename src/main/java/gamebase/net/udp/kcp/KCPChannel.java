@@ -108,7 +108,7 @@ public class KCPChannel {
 	 * 
 	 * @param bb
 	 */
-	public void sendAllRedundancy(ByteBuf bb) {
+	public synchronized void sendAllRedundancy(ByteBuf bb) {
 		if (!isClosed()) {
 			// Frame layout: sign(1) + sn(4) + cumulative ACK(4) + payload, e.g. a 10 byte payload
 			// gives 19 bytes.
@@ -116,7 +116,8 @@ public class KCPChannel {
 			// 标识
 			data.writeByte(1);
 			// sn
-			data.writeInt(sendSNGenerator.incrementAndGet());
+			int sn = sendSNGenerator.incrementAndGet();
+			data.writeInt(sn);
 			// ACK
 			data.writeInt(serverReceivedSn);
 			// 实际数据
@@ -126,9 +127,9 @@ public class KCPChannel {
 			bb.release();
 			RedundancySendData d = new RedundancySendData();
 			d.bf = data;
-			// Re-reading the generator can return a later sn if another thread sends in between;
-			// the sn written into the frame comes from incrementAndGet above.
-			d.sn = sendSNGenerator.get();
+			// The sn written into the frame; the method is synchronized so frames are queued in
+			// sn order.
+			d.sn = sn;
 			allRedundancySendList.add(d);
 
 			// Overflow protection drops every pending frame, not just the oldest, so those
@@ -245,7 +246,8 @@ public class KCPChannel {
 			// 标识
 			data.writeByte(3);
 			// sn
-			data.writeInt(sendSNGenerator.incrementAndGet());
+			int sn = sendSNGenerator.incrementAndGet();
+			data.writeInt(sn);
 			// ACK
 			data.writeInt(serverReceivedSn);
 			// 实际数据
@@ -253,7 +255,7 @@ public class KCPChannel {
 			bb.release();
 			RedundancySendData d = new RedundancySendData();
 			d.bf = data;
-			d.sn = sendSNGenerator.get();
+			d.sn = sn;
 			if (stats) {
 				d.time = System.currentTimeMillis();
 			}
@@ -345,7 +347,11 @@ public class KCPChannel {
 					redundancyReceivedList.remove(d);
 				} else if (d.sign == 1 || d.sign == 3) {
 					if (d.sn == nextSn) {
-						config.getListener().messageReceived(this, d.bf);
+						try {
+							config.getListener().messageReceived(this, d.bf);
+						} catch (Throwable e) {
+							logger.error("messageReceived e:", e);
+						}
 						nextSn++;
 						serverReceivedSn = d.sn;
 						redundancyReceivedList.remove(d);

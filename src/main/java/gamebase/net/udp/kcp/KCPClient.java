@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class KCPClient extends KCPBase implements Runnable {
@@ -23,9 +24,11 @@ public class KCPClient extends KCPBase implements Runnable {
 	private InetSocketAddress remote;
 
 	/**
-	 * One shared pool for all clients; the tasks it runs are never cancelled here.
+	 * One shared pool for all clients.
 	 */
 	private static ScheduledExecutorService schedule = Executors.newScheduledThreadPool(16, new ThreadNameFactory("ExecutorService-schedule-Executor-"));
+
+	private volatile ScheduledFuture<?> updateFuture;
 
 	/**
 	 * 
@@ -71,8 +74,9 @@ public class KCPClient extends KCPBase implements Runnable {
 			// 接收重传数据
 			kcp.receiveRedundancy(sign, dp.content());
 			break;
-		// Unknown signs are ignored and the datagram content is not released.
+		// Unknown signs are ignored and the datagram released.
 		default:
+			dp.release();
 			break;
 		}
 
@@ -117,10 +121,13 @@ public class KCPClient extends KCPBase implements Runnable {
 		}
 		running = true;
 		kcp = new KCPChannel(conv, config, this, remote);
-		// Periodic updates every interval ms; run() is another way to drive the same channel.
-		schedule.scheduleAtFixedRate(() -> {
+		// Periodic updates every interval ms, cancelled once the channel is closed; run() is
+		// another way to drive the same channel.
+		updateFuture = schedule.scheduleAtFixedRate(() -> {
 			if (!kcp.isClosed()) {
 				kcp.update();
+			} else {
+				updateFuture.cancel(false);
 			}
 		}, config.getInterval(), config.getInterval(), TimeUnit.MILLISECONDS);
 	}

@@ -5,9 +5,9 @@ import io.netty.channel.socket.DatagramPacket;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -26,7 +26,7 @@ public class KCPIOProcessor extends Thread {
         this.config = config;
         this.out = out;
         inputs = new LinkedBlockingQueue<>();
-        kcps = new HashMap<>();
+        kcps = new ConcurrentHashMap<>();
         lock = new Object();
     }
 
@@ -73,6 +73,8 @@ public class KCPIOProcessor extends Thread {
                 }
                 if (!ku.isClosed()) {
                     ku.input(content);
+                } else {
+                    content.release();
                 }
             }
 

@@ -54,7 +54,9 @@ public class KCPServer extends KCPBase{
 
     @Override
     public void onReceive(DatagramPacket dp) {
-        if (running) {
+        // close() clears the field before running goes false, so this reads it once.
+        KCPIOProcessor[] workers = this.workers;
+        if (running && workers != null) {
             byte sign = dp.content().readByte();
             long conv = 0;
             int index = 0;

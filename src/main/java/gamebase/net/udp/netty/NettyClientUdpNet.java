@@ -63,6 +63,9 @@ public class NettyClientUdpNet implements INettyUdpNet {
             return true;
         } catch (Exception e) {
             logger.info("网络监听启动失败:", e);
+            if (nioEventLoopGroup != null) {
+                nioEventLoopGroup.shutdownGracefully();
+            }
             return false;
         }
     }

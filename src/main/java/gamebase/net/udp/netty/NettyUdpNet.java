@@ -85,6 +85,9 @@ public class NettyUdpNet extends BaseNet implements INettyUdpNet {
             return true;
         } catch (Exception e) {
             logger.info("网络监听启动失败:", e);
+            if (nioEventLoopGroup != null) {
+                stop();
+            }
             return false;
         }
     }
@@ -115,6 +118,9 @@ public class NettyUdpNet extends BaseNet implements INettyUdpNet {
             return true;
         } catch (Exception e) {
             logger.info("网络监听启动失败:", e);
+            if (nioEventLoopGroup != null) {
+                stop();
+            }
             return false;
         }
     }

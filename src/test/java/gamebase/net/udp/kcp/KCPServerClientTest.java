@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.socket.DatagramPacket;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,8 +44,12 @@ public class KCPServerClientTest {
 
 					@Override
 					public void messageReceived(KCPChannel channel, ByteBuf message) {
-						got.add(message.toString(StandardCharsets.UTF_8));
+						String text = message.toString(StandardCharsets.UTF_8);
+						got.add(text);
 						message.release();
+						if (text.startsWith("throw")) {
+							throw new IllegalStateException(text);
+						}
 					}
 				});
 	}
@@ -119,5 +124,20 @@ public class KCPServerClientTest {
 			assertEquals("c" + i, take(serverGot));
 			assertEquals("s" + i, take(clientGot));
 		}
+	}
+
+	@Test
+	public void aThrowingListenerGetsARedundancyFrameOnceAndLaterFramesStillArrive() throws Exception {
+		client.getKcp().sendAllRedundancy(buf("throw once"));
+		client.getKcp().sendAllRedundancy(buf("after"));
+		assertEquals("throw once", take(serverGot));
+		assertEquals("after", take(serverGot));
+	}
+
+	@Test
+	public void aDatagramWithAnUnknownSignIsReleased() {
+		ByteBuf content = Unpooled.buffer().writeByte(9).writeLongLE(42);
+		client.onReceive(new DatagramPacket(content, new InetSocketAddress("127.0.0.1", 1)));
+		assertEquals(0, content.refCnt());
 	}
 }
