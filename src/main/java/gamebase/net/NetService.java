@@ -40,7 +40,7 @@ public class NetService {
 		try {
 			// Reflection needs a public no-arg constructor on the enum's class; any failure here
 			// is logged and turns into a null return.
-			INet net = (INet) type.getClazz().newInstance();
+			INet net = type.getClazz().newInstance();
 			nets.add(net);
 			// Returns null rather than the instance when start reports false, but the instance
 			// stays in nets.
@@ -58,7 +58,7 @@ public class NetService {
 		try {
 			// Same flow as the single-port overload, only passing the address list through to the
 			// implementation.
-			INet net = (INet) type.getClazz().newInstance();
+			INet net = type.getClazz().newInstance();
 			nets.add(net);
 			return net.start(socketAddressList, ioHandler, params) ? net : null;
 		} catch (Throwable e) {

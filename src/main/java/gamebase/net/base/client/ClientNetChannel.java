@@ -2,7 +2,6 @@ package gamebase.net.base.client;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import gamebase.net.base.enums.CompressEnum;
 import gamebase.net.base.enums.SecurityEnum;
@@ -131,7 +130,7 @@ public abstract class ClientNetChannel implements IClientNetChannel {
         if (data == null) {
             data = new JSONObject();
         }
-        sendDataMsg(msgCode, JSON.toJSONBytes(data, new SerializerFeature[0]), version);
+        sendDataMsg(msgCode, JSON.toJSONBytes(data), version);
     }
 
     @Deprecated

@@ -1088,11 +1088,11 @@ public class CodecService {
 		// The count bytes of 1 match what the server's init reads.
 		ByteBuf bf = Unpooled.buffer(2 + publicKey.length + 1 + 1 + 1 + 1);
 
-		bf.writeShort((short) publicKey.length);
+		bf.writeShort(publicKey.length);
 		bf.writeBytes(publicKey);
-		bf.writeByte((byte) 1);
+		bf.writeByte(1);
 		bf.writeByte(clientChannel.getSecurityType().getKey());
-		bf.writeByte((byte) 1);
+		bf.writeByte(1);
 		bf.writeByte(clientChannel.getCompressType().getKey());
 		return bf.array();
 	}
@@ -1147,10 +1147,10 @@ public class CodecService {
 		// data. This is the form that the server's dataCheck reads.
 		ByteBuf bf = Unpooled.buffer(1 + versionBytes.length + 1 + ridBytes.length + data.length);
 
-		bf.writeByte((byte) versionBytes.length);
+		bf.writeByte(versionBytes.length);
 		bf.writeBytes(versionBytes);
 
-		bf.writeByte((byte) ridBytes.length);
+		bf.writeByte(ridBytes.length);
 		bf.writeBytes(ridBytes);
 		bf.writeBytes(data);
 		return bf.array();

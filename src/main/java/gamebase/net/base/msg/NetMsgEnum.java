@@ -9,35 +9,35 @@ public enum NetMsgEnum {
     /**
      * 数据包
      */
-    DATA((byte) 0),
+    DATA(0),
     /**
      * 心跳消息
      */
-    PING((byte) 1),
+    PING(1),
     /**
      * 初始化消息
      */
-    INIT((byte) 16),
+    INIT(16),
     /**
      * 修复消息
      */
-    REPAIR((byte) 17),
+    REPAIR(17),
     /**
      * 握手消息
      */
-    HANDSHAKE((byte) 18),
+    HANDSHAKE(18),
     /**
      * 关闭消息
      */
-    CLOSE((byte) 19),
+    CLOSE(19),
     /**
      * 广播消息
      */
-    BROADCAST((byte) 32),
+    BROADCAST(32),
     /**
      * 错误消息
      */
-    ERROR((byte) 255);
+    ERROR(255);
 
     private byte key = 0;
 

@@ -52,7 +52,7 @@ public class NetMsgUtil {
                 //connectId为字符串
                 //首先是字符串字节的长度
                 //然后是字符串字节的数据
-                +2 + +connectIdByte.length
+                2 + connectIdByte.length
                 //请求安全加密类型
                 +1
                 //压缩方式

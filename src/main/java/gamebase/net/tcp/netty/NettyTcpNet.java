@@ -89,7 +89,7 @@ public class NettyTcpNet extends BaseNet {
                 bootstrap.childOption(ChannelOption.SO_RCVBUF, config.getReceiveBufferSize());
             }
 
-            ((EpollEventLoopGroup) (workerGroup)).setIoRatio(config.getIoRatio());
+            ((EpollEventLoopGroup) workerGroup).setIoRatio(config.getIoRatio());
 
             // Binds each address in order and waits for it; if a later bind fails, earlier
             // channels stay in bossChannels and the groups stay running, so stop is still needed.
@@ -134,7 +134,7 @@ public class NettyTcpNet extends BaseNet {
                 bootstrap.childOption(ChannelOption.SO_RCVBUF, config.getReceiveBufferSize());
             }
 
-            ((NioEventLoopGroup) (workerGroup)).setIoRatio(config.getIoRatio());
+            ((NioEventLoopGroup) workerGroup).setIoRatio(config.getIoRatio());
 
             for (InetSocketAddress socketAddress : socketAddressList) {
                 bossChannels.add(bootstrap.bind(socketAddress).sync().channel());

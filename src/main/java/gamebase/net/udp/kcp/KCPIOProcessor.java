@@ -3,7 +3,6 @@ package gamebase.net.udp.kcp;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.socket.DatagramPacket;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +51,7 @@ public class KCPIOProcessor extends Thread {
                 long conv = content.getLongLE(1);
                 KCPChannel ku = kcps.get(conv);
                 if (ku == null) {
-                    ku = new KCPChannel(conv, config, out, (InetSocketAddress) dp.sender());
+                    ku = new KCPChannel(conv, config, out, dp.sender());
                     kcps.put(conv, ku);
                     try {
                         this.config.getListener().channelCreated(ku);
@@ -61,7 +60,7 @@ public class KCPIOProcessor extends Thread {
                     }
                 } else {
                     // 检查对端网络是否改变了
-                    if (!((InetSocketAddress) dp.sender()).equals(ku.getKCP().getUser())) {
+                    if (!dp.sender().equals(ku.getKCP().getUser())) {
                         ku.getKCP().setUser(dp.sender());
                         KCPIOProcessor.logger.debug("net change,channel:{},conv:{},sender:{}", ku, conv, dp);
                         try {
