@@ -313,9 +313,8 @@ public class CodecService {
 			return false;
 		}
 
-		byte[] resultData;
 		// 解密data区
-		resultData = decrypt(channel.getSecurityType(), channel.getSecurityConfig(), msg.getData());
+		byte[] resultData = decrypt(channel.getSecurityType(), channel.getSecurityConfig(), msg.getData());
 		if (resultData == null || resultData.length <= 0) {
 			sendNetErrorMsg(channel, NetErrorEnum.CRC_CHECK_ERROR);
 			logger.error("data error,data:{}", StringUtil.toHexString(msg.getData()));
@@ -1126,8 +1125,7 @@ public class CodecService {
 				break;
 			}
 
-			destData = encrypt(clientChannel.getSecurityType(), clientChannel.getKeyConfig(), destData);
-			return destData;
+			return encrypt(clientChannel.getSecurityType(), clientChannel.getKeyConfig(), destData);
 		}
 		return null;
 	}

@@ -30,11 +30,9 @@ public class NetSecurityUtil {
     public static PublicKey buildPublicKey(byte[] data) throws NoSuchAlgorithmException, InvalidKeySpecException {
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(data);
         // RSA非对称加密算法
-        KeyFactory keyFactory;
-        keyFactory = KeyFactory.getInstance("RSA");
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         // 获取公钥对象
-        PublicKey key = keyFactory.generatePublic(x509KeySpec);
-        return key;
+        return keyFactory.generatePublic(x509KeySpec);
     }
 
     /**
@@ -65,8 +63,7 @@ public class NetSecurityUtil {
         }
 
         out.close();
-        byte[] encrypedData = out.toByteArray();
-        return encrypedData;
+        return out.toByteArray();
     }
 
     /**
@@ -97,8 +94,7 @@ public class NetSecurityUtil {
         }
 
         out.close();
-        byte[] decryptedData = out.toByteArray();
-        return decryptedData;
+        return out.toByteArray();
     }
 
     /**
@@ -109,8 +105,7 @@ public class NetSecurityUtil {
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.ENCRYPT_MODE, privateKey);
         // 加密得到二进制密文
-        byte[] cacheData = cipher.doFinal(data);
-        return cacheData;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -120,7 +115,6 @@ public class NetSecurityUtil {
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
         // 解密得到二进制明文
-        byte[] cacheData = cipher.doFinal(data);
-        return cacheData;
+        return cipher.doFinal(data);
     }
 }

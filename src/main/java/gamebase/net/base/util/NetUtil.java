@@ -16,9 +16,7 @@ public class NetUtil {
     }
 
     public static long getCurrentMills() {
-        long realTime = System.currentTimeMillis();
-        realTime += diffRealTime;
-        return realTime;
+        return System.currentTimeMillis() + diffRealTime;
     }
 
 }

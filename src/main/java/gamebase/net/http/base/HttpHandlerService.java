@@ -49,8 +49,7 @@ public class HttpHandlerService {
     }
 
     public HttpInterfaceConfig getHttpInterfaceConfig(String path) {
-        HttpInterfaceConfig httpInterfaceConfig = handlers.get(path);
-        return httpInterfaceConfig;
+        return handlers.get(path);
     }
 
 }

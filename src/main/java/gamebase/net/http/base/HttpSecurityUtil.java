@@ -134,9 +134,8 @@ public class HttpSecurityUtil {
             byte[] encryptionKey = aesConfig.getDataKey();
             byte[] iv = aesConfig.getIv();
             SecretKey key = new SecretKeySpec(encryptionKey, securityType.name());
-            Cipher cipher;
             try {
-                cipher = Cipher.getInstance(securityType.getTransformation());
+                Cipher cipher = Cipher.getInstance(securityType.getTransformation());
                 IvParameterSpec ivPS = new IvParameterSpec(iv);
                 cipher.init(mode, key, ivPS);
                 return cipher;

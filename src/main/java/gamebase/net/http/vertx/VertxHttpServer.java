@@ -58,7 +58,7 @@ public class VertxHttpServer {
     public boolean start(String host, int port, String... packageNames) {
         try {
             // Create an HTTP server
-            HttpServer server = null;
+            HttpServer server;
             if (!httpConfig.isUseHttps()) {
                 server = vertx.createHttpServer();
             } else {

@@ -45,8 +45,7 @@ public abstract class KCPBase implements ISendMsg {
 		ByteBuf data = PooledByteBufAllocator.DEFAULT.buffer(1 + msg.readableBytes());
 		data.writeByte(0);
 		data.writeBytes(msg);
-		DatagramPacket temp = new DatagramPacket(data, (InetSocketAddress) kcp.getUser());
-		netIO.getChannel().writeAndFlush(temp);
+		netIO.getChannel().writeAndFlush(new DatagramPacket(data, (InetSocketAddress) kcp.getUser()));
 		// The payload is copied into the new buffer, so the caller's buffer is released here; the
 		// packet buffer is released by Netty after the write.
 		msg.release();
@@ -57,8 +56,7 @@ public abstract class KCPBase implements ISendMsg {
 	 * pass a copy when they keep the original.
 	 */
 	public void sendMsgSrcData(ByteBuf msg, KCP kcp) {
-		DatagramPacket temp = new DatagramPacket(msg, (InetSocketAddress) kcp.getUser());
-		netIO.getChannel().writeAndFlush(temp);
+		netIO.getChannel().writeAndFlush(new DatagramPacket(msg, (InetSocketAddress) kcp.getUser()));
 	}
 
 	public void send(ByteBuf bb, KCPChannel ku) {

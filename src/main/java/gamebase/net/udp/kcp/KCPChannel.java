@@ -171,15 +171,13 @@ public class KCPChannel {
 			RedundancyReceiveData d = new RedundancyReceiveData();
 			d.sign = sign;
 			if (sign == 1 || sign == 3) {
-				int sn = bb.readInt();
-				d.sn = sn;
+				d.sn = bb.readInt();
 				d.bf = bb;
 			}
-			int maxSn = bb.readInt();
+			d.maxSn = bb.readInt();
 			if (sign == 2) {
 				bb.release();
 			}
-			d.maxSn = maxSn;
 			redundancyReceivedList.add(d);
 
 			if (log) {

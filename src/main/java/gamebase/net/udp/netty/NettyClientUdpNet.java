@@ -56,8 +56,7 @@ public class NettyClientUdpNet implements INettyUdpNet {
                 ((NioEventLoopGroup) nioEventLoopGroup).setIoRatio(100);
             }
 
-            Channel channel = bootstrap.bind(port).sync().channel();
-            this.channel = channel;
+            channel = bootstrap.bind(port).sync().channel();
             logger.info("开启监听服务成功,端口：{}", port);
 
             return true;

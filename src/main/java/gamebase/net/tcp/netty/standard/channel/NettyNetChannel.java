@@ -38,8 +38,7 @@ public class NettyNetChannel extends NetChannel {
 	public void bindChannel(Object channel) {
 		// Rebinding points this wrapper at the new context and overwrites that channel's
 		// attribute; the old channel's attribute is left as it was.
-		ChannelHandlerContext newChannel = (ChannelHandlerContext) channel;
-		this.context = newChannel;
+		this.context = (ChannelHandlerContext) channel;
 		this.context.channel().attr(KEY_PLAYER_CHANNEL).set(this);
 	}
 
