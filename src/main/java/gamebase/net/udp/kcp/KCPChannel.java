@@ -672,9 +672,8 @@ public class KCPChannel {
 		statsMap.put((short) 500, new AtomicInteger());
 		statsMap.put((short) 800, new AtomicInteger());
 		statsMap.put((short) 1300, new AtomicInteger());
-		// 32767 is Short.MAX_VALUE, the catch-all bucket, so ceilingEntry always finds an entry
-		// for a clamped time.
-		statsMap.put((short) 32767, new AtomicInteger());
+		// The catch-all bucket, so ceilingEntry always finds an entry for a clamped time.
+		statsMap.put(Short.MAX_VALUE, new AtomicInteger());
 	}
 
 	public void onStats(long sendTime, long now) {
