@@ -361,8 +361,8 @@ public class ChannelService {
 	}
 
 	/** clean beReplacedData**/
-	public static void removeBeReplacedData(String connetcId) {
-		BeReplacedData data = beReplacedData.remove(connetcId);
+	public static void removeBeReplacedData(String connectId) {
+		BeReplacedData data = beReplacedData.remove(connectId);
 		if (data != null) {
 			roleBeReplacedData.remove(data.getRid());
 		}
@@ -389,7 +389,7 @@ public class ChannelService {
 	 */
 	public static boolean checkBeReplacedOnReconnect(NetChannel channel) {
 		// Does not consult beReplacedData, unlike checkBeReplacedOnData.
-		return channel.isBeReplaced() || (channel.getRid() != null && ChannelService.isNotCurrentPlayerChannel(channel, channel.getRid()));
+		return channel.isBeReplaced() || (channel.getRid() != null && isNotCurrentPlayerChannel(channel, channel.getRid()));
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class ChannelService {
 	 * @return
 	 */
 	public static boolean checkBeReplacedOnData(NetChannel channel) {
-		return ChannelService.isBeReplacedPlayer(channel.getConnectId()) || channel.isBeReplaced() || (channel.getRid() != null && ChannelService.isNotCurrentPlayerChannel(channel, channel.getRid()));
+		return isBeReplacedPlayer(channel.getConnectId()) || channel.isBeReplaced() || (channel.getRid() != null && isNotCurrentPlayerChannel(channel, channel.getRid()));
 	}
 
 	public static void shutdown() {

@@ -678,7 +678,7 @@ public class KCPChannel {
 
 	public void onStats(long sendTime, long now) {
 		try {
-			if (KCPChannel.stats) {
+			if (stats) {
 				long usedTime = now - sendTime;
 				short shortTime = 0;
 				// Times over 32767 ms are clamped so the short key stays valid, e.g. 40000 ms

@@ -56,17 +56,17 @@ public class KCPIOProcessor extends Thread {
                     try {
                         this.config.getListener().channelCreated(ku);
                     } catch (Throwable e) {
-                        KCPIOProcessor.logger.error("channelCreated e:", e);
+                        logger.error("channelCreated e:", e);
                     }
                 } else {
                     // 检查对端网络是否改变了
                     if (!dp.sender().equals(ku.getKCP().getUser())) {
                         ku.getKCP().setUser(dp.sender());
-                        KCPIOProcessor.logger.debug("net change,channel:{},conv:{},sender:{}", ku, conv, dp);
+                        logger.debug("net change,channel:{},conv:{},sender:{}", ku, conv, dp);
                         try {
                             this.config.getListener().channelUpdateNet(ku);
                         } catch (Throwable e) {
-                            KCPIOProcessor.logger.error("channelUpdateNet e:", e);
+                            logger.error("channelUpdateNet e:", e);
                         }
                     }
                 }
@@ -85,8 +85,8 @@ public class KCPIOProcessor extends Thread {
                     removeList.add(ku);
                 }
             }
-            for (KCPChannel temp : removeList) {
-                kcps.remove(temp.getKCP().getConv());
+            for (KCPChannel ku : removeList) {
+                kcps.remove(ku.getKCP().getConv());
             }
 
             if (inputs.isEmpty()) {

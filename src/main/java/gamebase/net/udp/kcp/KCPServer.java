@@ -73,9 +73,9 @@ public class KCPServer extends KCPBase{
                 case 3: {
                     conv = dp.content().readLongLE();
                     index = (int) (Math.abs(conv) % workers.length);
-                    KCPChannel channelT = workers[index].getKcps().get(conv);
-                    if (channelT != null) {
-                        channelT.receiveRedundancy(sign, dp.content());
+                    KCPChannel channel = workers[index].getKcps().get(conv);
+                    if (channel != null) {
+                        channel.receiveRedundancy(sign, dp.content());
                     } else {
                         dp.release();
                     }
@@ -84,9 +84,9 @@ public class KCPServer extends KCPBase{
                 case 4: {
                     conv = dp.content().readLongLE();
                     index = (int) (Math.abs(conv) % workers.length);
-                    KCPChannel channelTemp = workers[index].getKcps().get(conv);
-                    if(channelTemp != null) {
-                        channelTemp.getData(dp.content().readInt());
+                    KCPChannel channel = workers[index].getKcps().get(conv);
+                    if(channel != null) {
+                        channel.getData(dp.content().readInt());
                     }
                     dp.release();
                     break;
